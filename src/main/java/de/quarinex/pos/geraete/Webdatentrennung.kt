@@ -1,0 +1,15 @@
+package de.quarinex.pos.geraete
+
+/** Was mit den Site-Daten der WebView geschehen soll, je nach aktivem Betrieb.
+ *  Ab API 28 gilt [Verzeichnis]: jeder Betrieb bekommt ein eigenes
+ *  Web-Datenverzeichnis. Ältere Android-Versionen kennen diese Trennung nicht;
+ *  dort bleiben die Daten beim selben Betrieb erhalten ([Behalten]) und werden
+ *  bei einem Wechsel geleert ([Leeren]). */
+sealed interface Webdatentrennung {
+	/**
+	 * Behalten and Leeren carry no data. Only Verzeichnis needs the business id.
+	 */
+	object Behalten : Webdatentrennung
+	data class Verzeichnis(val suffix: String) : Webdatentrennung
+	object Leeren : Webdatentrennung
+}
