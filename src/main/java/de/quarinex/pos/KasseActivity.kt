@@ -99,6 +99,7 @@ class KasseActivity : ComponentActivity() {
 
     override fun onCreate(zustand: Bundle?) {
         super.onCreate(zustand)
+        Absturzschreiber.richteEin(this)
         // Lag ein Absturzbericht vor, zeigt die Kasse nur ihn.
         if (zeigeAbsturzbericht()) return
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -218,29 +219,29 @@ class KasseActivity : ComponentActivity() {
         // Every lambda reads the settings anew on each call, so changes saved in
         // EinstellungenActivity apply without restarting the Kasse.
         val geraete: Geraete = NetzGeraete(
-            wirksamerDrucker = {
+            eingestellterDrucker = {
                 wirksamerDrucker(geraeteeinstellungen.lies().drucker, eingebauterDrucker.vorhanden())
             },
             ladePin = { geraeteeinstellungen.lies().ladePin },
-            druckersuche = { suche?.suche() ?: Druckerfunde(emptyList(), emptyList()) },
-            schreibeUsb = { ziel, inhalt -> usb.schreibe(ziel, inhalt) },
-            usbErreichbar = { usb.erreichbar(it) },
-            angeschlosseneUsb = { usb.angeschlossene() },
-            schreibeEingebaut = { eingebauterDrucker.schreibe(it) },
-            oeffneLade = { eingebauterDrucker.oeffneLade() },
-            eingebauterErreichbar = { eingebauterDrucker.erreichbar() },
-            eingebauterVorhanden = { eingebauterDrucker.vorhanden() },
+            suche = { suche?.suche() ?: Druckerfunde(emptyList(), emptyList()) },
+            ueberKabel = { ziel, inhalt -> usb.schreibe(ziel, inhalt) },
+            kabelErreichbar = { usb.erreichbar(it) },
+            amKabel = { usb.angeschlossene() },
+            imGeraet = { eingebauterDrucker.schreibe(it) },
+            ladeImGeraet = { eingebauterDrucker.oeffneLade() },
+            imGeraetErreichbar = { eingebauterDrucker.erreichbar() },
+            hatEingebauten = { eingebauterDrucker.vorhanden() },
         )
 
         val wirt = BrueckenWirt(
-            drucker = geraete,
+            geraete = geraete,
             einstellungen = { geraeteeinstellungen.lies() },
-            vertrauterAufrufer = { gehoertZurKasse(zuletztGeladeneSeite, serverUrl) },
-            fehlerMelder = { kommando, ursache ->
+            herkunftPasst = { gehoertZurKasse(zuletztGeladeneSeite, serverUrl) },
+            protokolliere = { kommando, ursache ->
                 Log.e("QuarinexKasse", "Bruecken-Kommando \"$kommando\" ist gescheitert", ursache)
             },
             speichereEinstellungen = { einstellungen -> geraeteeinstellungen.schreibe(einstellungen) },
-            antwort = { skript -> bruecke?.stelleZu(skript) },
+            spaeteAntwort = { skript -> bruecke?.stelleZu(skript) },
         )
 
         bruecke = KasseBruecke(web, wirt)

@@ -109,7 +109,7 @@ class KundendisplayWirt(private val activity: Activity, private val serverUrl: S
      */
     private fun Display.alsSchirm() = Schirm(
         kennung = displayId,
-        istGeraetebildschirm = displayId == Display.DEFAULT_DISPLAY,
+        istHauptschirm = displayId == Display.DEFAULT_DISPLAY,
         breite = mode.physicalWidth,
         hoehe = mode.physicalHeight,
     )

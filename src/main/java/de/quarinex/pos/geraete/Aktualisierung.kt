@@ -33,8 +33,11 @@ fun neuereFassung(feedText: String?, eigenerCode: Int): Fassung? {
         .maxByOrNull { it.versionCode }
 }
 
+/** Der Downloadhost: die Fassungen und neben ihnen die Feeds. */
+const val DOWNLOAD_WURZEL = "https://downloads.kasse.example/pos-android/"
+
 /** Vollständige Adresse der APK am Downloadhost. */
-fun adresseVon(f: Fassung): String = "https://downloads.kasse.example/pos-android/" + f.datei
+fun adresseVon(f: Fassung, wurzel: String = DOWNLOAD_WURZEL): String = wurzel + f.datei
 
 /** Der Hinweistext zu einer neuen Fassung. */
 fun aktualisierungshinweis(f: Fassung): String =

@@ -2,6 +2,15 @@ package de.quarinex.pos.geraete
 
 import de.quarinex.pos.bruecke.GeraetFehlt
 
+/** Wohin ein Bon geht: an den eingebauten Drucker, an einen USB-Drucker oder an einen Netzdrucker. */
+sealed interface Druckziel {
+    object Eingebaut : Druckziel
+    /** Ohne [vid] und [pid] gilt der erste angeschlossene Drucker. */
+    data class Usb(val vid: Int?, val pid: Int?) : Druckziel
+    data class Netz(val ziel: Druckerziel) : Druckziel
+}
+
+private const val PRAEFIX_NETZ = "net"
 private const val PRAEFIX_USB = "usb"
 private const val PRAEFIX_EINGEBAUT = "intern"
 
@@ -53,6 +62,22 @@ fun alsDruckziel(roh: String?): Druckziel {
     // Anything without the "usb" or "intern" prefix goes to network parsing, including
     // "usbdrucker".
     return Druckziel.Netz(alsDruckerziel(wert))
+}
+
+/**
+ * Liest einen Netzdrucker: „net:adresse:9100“ oder „adresse:9100“. Der Port steht hinter dem
+ * letzten Doppelpunkt, so bleibt auch eine IPv6-Adresse lesbar.
+ */
+fun alsDruckerziel(text: String): Druckerziel {
+    val rest = text.trim().removePrefix("$PRAEFIX_NETZ:")
+    val host = rest.substringBeforeLast(":", "")
+    val port = rest.substringAfterLast(":", "").toIntOrNull()
+    if (host.isBlank() || port == null || port !in 1..65535) {
+        throw GeraetFehlt(
+            "„$text“ ist keine lesbare Druckeradresse — erwartet wird „$PRAEFIX_NETZ:adresse:9100“",
+        )
+    }
+    return Druckerziel(host, port)
 }
 
 /**

@@ -39,7 +39,7 @@ class NetzGeraete(
     override fun drucke(bytes: ByteArray, drucker: String?) {
         // An explicit printer argument overrides the setting; null falls back to the configured
         // printer, which is read again on every call.
-        when (val ziel = (drucker ?: eingestellterDrucker()).alsDruckziel()) {
+        when (val ziel = alsDruckziel(drucker ?: eingestellterDrucker())) {
             is Druckziel.Netz -> NetzDrucker.schreibe(ziel.ziel, bytes)
             is Druckziel.Usb -> ueberKabel(ziel, bytes)
             Druckziel.Eingebaut -> imGeraet(bytes)
@@ -49,7 +49,7 @@ class NetzGeraete(
     override fun oeffneLade() {
         // The drawer pulse always goes to the configured printer. For the built-in printer the pin
         // setting is never read.
-        when (val ziel = eingestellterDrucker().alsDruckziel()) {
+        when (val ziel = alsDruckziel(eingestellterDrucker())) {
             is Druckziel.Netz -> NetzDrucker.schreibe(ziel.ziel, ladeImpuls(ladePin()))
             is Druckziel.Usb -> ueberKabel(ziel, ladeImpuls(ladePin()))
             Druckziel.Eingebaut -> ladeImGeraet()
@@ -59,7 +59,7 @@ class NetzGeraete(
     override fun druckerStatus(): String = try {
         // Any exception here, including one from resolving the target, yields "unreachable", so a
         // status query never throws.
-        when (val ziel = eingestellterDrucker().alsDruckziel()) {
+        when (val ziel = alsDruckziel(eingestellterDrucker())) {
             is Druckziel.Netz -> if (NetzDrucker.erreichbar(ziel.ziel)) "ready" else "unreachable"
             is Druckziel.Usb -> if (kabelErreichbar(ziel)) "ready" else "unreachable"
             Druckziel.Eingebaut -> if (imGeraetErreichbar()) "ready" else "unreachable"
@@ -74,7 +74,7 @@ class NetzGeraete(
         val lokal = suche()
         // USB-Geräte mit Schnittstellenklasse 7 (Drucker) als usb:-Enden, dazu ggf. der eingebaute Drucker als
         // intern:-Ende; der eingebaute steht vorn, die USB-Drucker hinter den lokalen Funden.
-        val usb = amKabel().filter { 7 in it.schnittstellenklassen }.map { it.alsUsbFund().ziel }
+        val usb = amKabel().filter { 7 in it.schnittstellenklassen }.map { alsUsbFund(it).ziel }
         val eingebaut = if (hatEingebauten()) listOf("intern:") else emptyList()
         // Example: built-in present, local [a], one USB printer u gives ["intern:", a, u].
         return Druckerfunde(eingebaut + lokal.lokal + usb, lokal.netz)

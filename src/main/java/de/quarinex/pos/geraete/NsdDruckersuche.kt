@@ -3,9 +3,12 @@ package de.quarinex.pos.geraete
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 
+import de.quarinex.pos.bruecke.Druckerfund
 import de.quarinex.pos.bruecke.Druckerfunde
 
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * Findet Drucker im LAN per mDNS/DNS-SD über [NsdManager]. Für jede der [DIENSTARTEN] läuft eine Discovery; nach
@@ -84,3 +87,71 @@ class NsdDruckersuche(private val nsd: NsdManager) {
         Thread.currentThread().interrupt(); false
     }
 }
+
+/** Die DNS-SD-Dienstarten von Druckern, die rohe Bytes über TCP annehmen (Port 9100). */
+val DIENSTARTEN = listOf("_pdl-datastream._tcp")
+
+/** Längstes Warten auf eine einzelne Auflösung. */
+private const val AUFLOESEN_MS = 3_000L
+
+/** So oft wird eine Auflösung wiederholt, solange NsdManager „besetzt“ meldet. */
+private const val BESETZT_VERSUCHE = 5
+
+private const val BESETZT_PAUSE_MS = 200L
+
+/**
+ * Löst [elemente] nacheinander auf: [loese] startet eine Auflösung und meldet ihr Ende über
+ * `fertig`. Elemente derselben [kategorie] zählen einmal, „besetzt“ wird nach einer Pause erneut
+ * versucht, und jedes Warten endet spätestens nach [wartezeitMs]. Eine Unterbrechung beendet die
+ * Reihe mit dem, was bis dahin gefunden war.
+ */
+fun <T, K> nacheinanderAufgeloest(
+    elemente: List<T>,
+    kategorie: (T) -> K,
+    wartezeitMs: Long = AUFLOESEN_MS,
+    loese: (element: T, fertig: (Aufloesung) -> Unit) -> Unit,
+): List<Dienstfund> {
+    val funde = ArrayList<Dienstfund>()
+    for (element in elemente.distinctBy(kategorie)) {
+        var versuch = 0
+        while (true) {
+            val antwort = CountDownLatch(1)
+            var ergebnis: Aufloesung = Aufloesung.Nichts
+            try {
+                loese(element) { a -> if (antwort.count > 0L) { ergebnis = a; antwort.countDown() } }
+            } catch (e: Exception) {
+                antwort.countDown()
+            }
+            val stand = try {
+                if (antwort.await(wartezeitMs, TimeUnit.MILLISECONDS)) Wartestand.GEANTWORTET else Wartestand.ABGELAUFEN
+            } catch (e: InterruptedException) {
+                Wartestand.UNTERBROCHEN
+            }
+            if (stand == Wartestand.UNTERBROCHEN) {
+                Thread.currentThread().interrupt()
+                return funde
+            }
+            val a = ergebnis
+            if (stand == Wartestand.GEANTWORTET && a is Aufloesung.Fund) funde.add(a.dienst)
+            if (stand != Wartestand.GEANTWORTET || a != Aufloesung.Besetzt || ++versuch >= BESETZT_VERSUCHE) break
+            try {
+                Thread.sleep(BESETZT_PAUSE_MS)
+            } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
+                return funde
+            }
+        }
+    }
+    return funde
+}
+
+/** NsdManagers „schon aktiv“ heißt: später erneut versuchen; jeder andere Fehler: nichts gefunden. */
+fun alsAufloesung(fehlercode: Int): Aufloesung =
+    if (fehlercode == NsdManager.FAILURE_ALREADY_ACTIVE) Aufloesung.Besetzt else Aufloesung.Nichts
+
+/** Die aufgelösten Dienste als Netzfunde; ihr Ziel liest [alsDruckziel] als Netzdrucker. */
+fun alsDruckerfunde(dienste: List<Dienstfund>): Druckerfunde =
+    Druckerfunde(
+        lokal = emptyList(),
+        netz = dienste.map { Druckerfund(it.name, it.adresse, it.port, "net:${it.adresse}:${it.port}") },
+    )

@@ -1,4 +1,4 @@
 package de.quarinex.pos.geraete
 
 /** Wie ein Warten auf Antwort endete. */
-private enum class Wartestand { GEANTWORTET, ABGELAUFEN, UNTERBROCHEN }
+internal enum class Wartestand { GEANTWORTET, ABGELAUFEN, UNTERBROCHEN }

@@ -123,7 +123,7 @@ private fun liesVarLaenge(daten: ByteArray, ab: Int, ziffern: Int): BerLaenge? {
  *
  * Unbekannte oder fehlerhafte Bytes beenden das Zerlegen; was bis dahin
  * zerlegt werden konnte, wird gemeldet. Der ungeparste Rest steht in
- * [verbleibend].
+ * [StatusInformation.unzerlegteBytes].
  */
 fun zerlegeStatusInformation(daten: ByteArray): StatusInformation {
     val felder = mutableMapOf<Int, ByteArray>()
@@ -181,7 +181,7 @@ fun zerlegeStatusInformation(daten: ByteArray): StatusInformation {
         break@outer
     }
 
-    // Without BMP 0x27 the result code becomes 0xFF, so erfolgreich is false.
+    // Without BMP 0x27 the result code becomes 0xFF, so erfolg is false.
     val ergebnisCode = felder[0x27]?.firstOrNull()?.toInt()?.and(0xFF) ?: 0xFF
     // Kartenname: bevorzugt der Freitext aus 139 (z. B. "girocard"); bei leerem
     // 139 aus dem Kartentyp-Code (0x8A).
@@ -199,15 +199,15 @@ fun zerlegeStatusInformation(daten: ByteArray): StatusInformation {
 
     return StatusInformation(
         ergebnisCode = ergebnisCode,
-        erfolgreich = ergebnisCode == 0,
+        erfolg = ergebnisCode == 0,
         beleg = Zahlungsbeleg(
-            kartenname = karte,
+            kartenmarke = karte,
             traceNummer = felder[0x0B]?.let { bcdZuZiffern(it) },
             terminalId = felder[0x29]?.let { bcdZuZiffern(it) },
             aid = aid,
             belegtext = text?.joinToString("\n"),
             betragCent = felder[0x04]?.let { bcdZuBetrag(it) },
         ),
-        verbleibend = daten.size - pos,
+        unzerlegteBytes = daten.size - pos,
     )
 }
