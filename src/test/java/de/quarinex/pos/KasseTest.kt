@@ -167,6 +167,17 @@ class KasseTest {
         assertTrue(hatWeb(zweiter.get()))
     }
 
+    @Test
+    fun startetNachDemHochfahren() {
+        app().sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        val start = shadowOf(app()).nextStartedActivity
+        assertEquals(KasseActivity::class.java.name, start.component!!.className)
+        assertTrue(start.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        Starthilfe().onReceive(app(), Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+        assertNull(shadowOf(app()).nextStartedActivity)
+    }
+
     private fun hatWeb(kasse: KasseActivity) = runCatching { kasse.web() }.isSuccess
 
     private fun knopf(kasse: KasseActivity): Button =

@@ -31,6 +31,8 @@ fun starteKasse(): ActivityController<KasseActivity> =
 
 fun Activity.web(): WebView = finde(window.decorView)!!
 
+fun android.app.Dialog.web(): WebView = finde(window!!.decorView)!!
+
 private fun finde(v: View): WebView? = when (v) {
     is WebView -> v
     is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { finde(v.getChildAt(it)) }
