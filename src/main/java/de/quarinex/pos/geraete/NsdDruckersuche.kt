@@ -133,6 +133,7 @@ fun <T, K> nacheinanderAufgeloest(
             }
             val a = ergebnis
             if (stand == Wartestand.GEANTWORTET && a is Aufloesung.Fund) funde.add(a.dienst)
+            // Nur „besetzt“ wird wiederholt, höchstens BESETZT_VERSUCHE Mal; alles andere schließt das Element ab.
             if (stand != Wartestand.GEANTWORTET || a != Aufloesung.Besetzt || ++versuch >= BESETZT_VERSUCHE) break
             try {
                 Thread.sleep(BESETZT_PAUSE_MS)
