@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Process
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
@@ -36,10 +35,7 @@ class EinstellungenTest {
         return Robolectric.buildActivity(EinstellungenActivity::class.java).setup().get()
     }
 
-    private fun Activity.ansichten(): List<View> =
-        generateSequence(listOf(window.decorView)) { ebene ->
-            ebene.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
-        }.flatten().toList()
+    private fun Activity.ansichten(): List<View> = window.decorView.mitAllenDarunter()
 
     private fun Activity.texte() = ansichten().filterIsInstance<TextView>().map { it.text.toString() }
 

@@ -181,10 +181,7 @@ class KasseTest {
     private fun hatWeb(kasse: KasseActivity) = runCatching { kasse.web() }.isSuccess
 
     private fun knopf(kasse: KasseActivity): Button =
-        generateSequence(listOf(kasse.window.decorView)) { ebene ->
-            ebene.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }
-                .ifEmpty { null }
-        }.flatten().filterIsInstance<Button>().first()
+        kasse.window.decorView.mitAllenDarunter().filterIsInstance<Button>().first()
 
     private class Kameraanfrage(private val erbeten: Array<String> = arrayOf(
         PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE,

@@ -29,15 +29,13 @@ fun legeAb(vararg profile: Profil) = profilspeicher().schreibe(Profilstand(profi
 fun starteKasse(): ActivityController<KasseActivity> =
     Robolectric.buildActivity(KasseActivity::class.java, app().packageManager.getLaunchIntentForPackage(app().packageName)).setup()
 
-fun Activity.web(): WebView = finde(window.decorView)!!
+/** Die Ansicht und alle darunter, in der Reihenfolge der Anzeige. */
+fun View.mitAllenDarunter(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).mitAllenDarunter() } } ?: emptyList())
 
-fun android.app.Dialog.web(): WebView = finde(window!!.decorView)!!
+fun Activity.web(): WebView = window.decorView.mitAllenDarunter().filterIsInstance<WebView>().first()
 
-private fun finde(v: View): WebView? = when (v) {
-    is WebView -> v
-    is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { finde(v.getChildAt(it)) }
-    else -> null
-}
+fun android.app.Dialog.web(): WebView = window!!.decorView.mitAllenDarunter().filterIsInstance<WebView>().first()
 
 /** Die WebView beginnt eine Seite (Robolectric lädt keine), wie sie es dem Client meldet. */
 fun KasseActivity.seite(url: String) = web().webViewClient.onPageStarted(web(), url, null)
