@@ -41,8 +41,8 @@ class ZvtZahlung(
     /** Bricht die laufende Zahlung ab; darf aus einem anderen Thread aufgerufen werden. */
     fun brichAb() {
         abbruchGewuenscht = true
-        // Without a connection only the flag is set. A running loop then ends after the abort
-        // grace period.
+        // Without a connection only the flag is set. zahle sees it as soon as the connection
+        // stands and ends before anything reaches the terminal.
         val s = socket ?: return
         try {
             s.getOutputStream().write(baueAbbruch())
@@ -70,6 +70,8 @@ class ZvtZahlung(
         try {
             verbinde().use { s ->
                 socket = s
+                // Ein Abbruch waehrend des Verbindens fand noch keine Verbindung vor.
+                if (abbruchGewuenscht) return Zahlungsergebnis(Zahlungsstatus.ABGEBROCHEN, betragCent)
                 // The short read timeout wakes the loop at least every 250 ms, so the deadline,
                 // grace-period and abort checks run even when the terminal is silent.
                 s.soTimeout = 250
@@ -182,6 +184,8 @@ class ZvtZahlung(
         } finally {
             // Once cleared, a later brichAb call writes nothing to the closed connection.
             socket = null
+            // Der Abbruch gilt nur dieser Zahlung; ein spaeterer zahle-Aufruf beginnt ohne ihn.
+            abbruchGewuenscht = false
         }
         // Ohne gemeldeten Erfolg gilt die Zahlung als fehlgeschlagen
         return erfolg ?: Zahlungsergebnis(Zahlungsstatus.FEHLER, betragCent)

@@ -1,9 +1,11 @@
 package de.quarinex.pos.zvt
 
 import java.io.EOFException
+import java.io.IOException
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import kotlin.concurrent.thread
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -88,6 +90,21 @@ class ZvtTest {
     }
 
     @Test
+    fun abbruchBeimVerbindenVerhindertDieAutorisierungUndGiltNurDieserZahlung() {
+        var abbrechen = true
+        var port = 0
+        lateinit var zahlung: ZvtZahlung
+        zahlung = ZvtZahlung("127.0.0.1", 0, nachfristMs = 500) {
+            if (abbrechen) zahlung.brichAb()
+            Socket(InetAddress.getLoopbackAddress(), port)
+        }
+        assertEquals(Zahlungsstatus.ABGEBROCHEN, zahleGegen { port = it; zahlung }.status)
+        assertEquals(0, autorisierungen)
+        abbrechen = false
+        assertEquals(Zahlungsstatus.ERFOLG, zahleGegen(baueStatusInformation(Statusfelder(0, 1234)), baueAbschluss()) { port = it; zahlung }.status)
+    }
+
+    @Test
     fun liestDasTerminalziel() {
         assertEquals("kasse1" to 20007, leseZvtZiel(" ZVT:TCP:kasse1:20007 "))
         for (t in listOf(null, "zvt:udp:kasse1:20007", "zvt:tcp:kasse1", "zvt:tcp: :20007", "zvt:tcp:kasse1:0", "zvt:tcp:kasse1:65536", "zvt:tcp:fe80::1:20007")) {
@@ -95,22 +112,35 @@ class ZvtTest {
         }
     }
 
+    /** Wie viele Autorisierungen das Terminal erreicht haben. */
+    @Volatile private var autorisierungen = 0
+
     /** Ein Terminal nach Drehbuch: schließt die Registrierung ab und antwortet auf die Autorisierung mit [antworten]. */
-    private fun zahleGegen(vararg antworten: ByteArray, zeitgrenzeMs: Int = 10_000, auflegen: Boolean = false): Zahlungsergebnis =
+    private fun zahleGegen(
+        vararg antworten: ByteArray,
+        zeitgrenzeMs: Int = 10_000,
+        auflegen: Boolean = false,
+        zahlung: (port: Int) -> ZvtZahlung = { ZvtZahlung("127.0.0.1", it, zeitgrenzeMs, nachfristMs = 500) },
+    ): Zahlungsergebnis =
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
-            thread(isDaemon = true) {
-                server.accept().use { s ->
-                    val ein = s.getInputStream()
-                    val aus = s.getOutputStream()
-                    warteAuf(ein, Ctrls.REGISTRIERUNG)
-                    aus.write(ACK + baueAbschluss())
-                    warteAuf(ein, Ctrls.AUTORISIERUNG)
-                    aus.write(ACK)
-                    antworten.forEach(aus::write)
-                    if (!auflegen) ein.readBytes()
+            val terminal = thread(isDaemon = true) {
+                try {
+                    server.accept().use { s ->
+                        val ein = s.getInputStream()
+                        val aus = s.getOutputStream()
+                        warteAuf(ein, Ctrls.REGISTRIERUNG)
+                        aus.write(ACK + baueAbschluss())
+                        warteAuf(ein, Ctrls.AUTORISIERUNG)
+                        autorisierungen++
+                        aus.write(ACK)
+                        antworten.forEach(aus::write)
+                        if (!auflegen) ein.readBytes()
+                    }
+                } catch (_: IOException) {
+                    // Die Kasse hat aufgelegt, bevor das Drehbuch zu Ende war.
                 }
             }
-            ZvtZahlung("127.0.0.1", server.localPort, zeitgrenzeMs, nachfristMs = 500).zahle(1234)
+            zahlung(server.localPort).zahle(1234).also { terminal.join(2_000) }
         }
 
     private fun warteAuf(ein: InputStream, ctrl: Ctrl) {
