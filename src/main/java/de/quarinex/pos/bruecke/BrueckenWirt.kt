@@ -9,6 +9,8 @@ import de.quarinex.pos.zvt.terminalErreichbar
 import kotlin.io.encoding.Base64
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -246,3 +248,19 @@ class BrueckenWirt(
     private fun fehler(id: Int, grund: String) =
         buildJsonObject { put("id", id); put("ok", false); put("error", grund) }.toString()
 }
+
+/**
+ * Sent to the page in place of any command result when the origin check fails.
+ */
+internal const val HERKUNFT_PASST_NICHT =
+    "die geladene Seite gehört nicht zur eingestellten Serveradresse"
+
+/**
+ * Every failure other than GeraetFehlt is shown with this text, so internal exception messages
+ * never reach the operator.
+ */
+internal const val UNERWARTET =
+    "der Vorgang ist unerwartet fehlgeschlagen — bitte erneut versuchen und sonst den Support verständigen"
+
+/** Der Inhalt als Kotlin-Text — null, wenn das Element JSON-null ist. */
+internal fun JsonPrimitive.textOrNull(): String? = if (this is JsonNull) null else content

@@ -1,5 +1,3 @@
-@file:JvmName("BmpKt")
-
 package de.quarinex.pos.zvt
 
 /** 978 = EUR. */

@@ -1,5 +1,3 @@
-@file:JvmName("UsbWahlKt")
-
 package de.quarinex.pos.geraete
 
 const val KLASSE_DRUCKER = 7
