@@ -2,6 +2,7 @@ package de.quarinex.pos
 
 import android.Manifest
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -43,12 +44,15 @@ import androidx.core.view.WindowInsetsControllerCompat
 import de.quarinex.pos.bruecke.BrueckenWirt
 import de.quarinex.pos.bruecke.Druckerfunde
 import de.quarinex.pos.bruecke.Geraete
+import de.quarinex.pos.geraete.ABSTURZ_DATEI
 import de.quarinex.pos.geraete.Geraeteeinstellungen
 import de.quarinex.pos.geraete.Kamerabescheid
+import de.quarinex.pos.geraete.LANGDRUCK_ECKE_DP
 import de.quarinex.pos.geraete.NetzGeraete
 import de.quarinex.pos.geraete.NsdDruckersuche
 import de.quarinex.pos.geraete.PrefsSpeicher
 import de.quarinex.pos.geraete.Profilspeicher
+import de.quarinex.pos.geraete.SCHLUESSEL_LETZTER_WEBBETRIEB
 import de.quarinex.pos.geraete.Schluesselspeicher
 import de.quarinex.pos.geraete.SunmiDrucker
 import de.quarinex.pos.geraete.Uhrbefehl
@@ -118,9 +122,9 @@ class KasseActivity : ComponentActivity() {
         // des Betriebs, Cookies und Webspeicher leeren.
         try {
             val befund = webdatentrennung(
-                android.os.Build.VERSION.SDK_INT,
+                Build.VERSION.SDK_INT,
                 aktivesProfil.kennung,
-                speicher.lies("letzterWebBetrieb"),
+                speicher.lies(SCHLUESSEL_LETZTER_WEBBETRIEB),
             )
             when (befund) {
                 is Webdatentrennung.Verzeichnis -> {
@@ -139,7 +143,7 @@ class KasseActivity : ComponentActivity() {
                     cookies.flush()
                     WebStorage.getInstance().deleteAllData()
                     // Den Betrieb merken, fuer den der Webstand jetzt gilt.
-                    speicher.schreibe("letzterWebBetrieb", aktivesProfil.kennung)
+                    speicher.schreibe(SCHLUESSEL_LETZTER_WEBBETRIEB, aktivesProfil.kennung)
                 }
                 // The catch covers setDataDirectorySuffix, which throws once WebView has been
                 // initialised in this process. A second onCreate in the same process lands there
@@ -207,9 +211,8 @@ class KasseActivity : ComponentActivity() {
         serverUrl = aktivesProfil.serverUrl
         val usb = UsbDrucker(this)
         eingebauterDrucker = SunmiDrucker(this)
-        // "servicediscovery" is the value of Context.NSD_SERVICE. The safe cast turns a missing
-        // service into null rather than an exception.
-        val nsdManager = getSystemService("servicediscovery") as? NsdManager
+        // The safe cast turns a missing service into null rather than an exception.
+        val nsdManager = getSystemService(Context.NSD_SERVICE) as? NsdManager
         if (nsdManager == null) {
             // Kein Netzdienst heisst: die Druckersuche bleibt leer.
             Log.w("QuarinexKasse", "Kein NsdManager auf diesem Geraet — die Druckersuche bleibt leer, der Drucker ist von Hand einzutragen")
@@ -268,10 +271,10 @@ class KasseActivity : ComponentActivity() {
                         return
                     }
                 }
-                // JsonPrimitive("1.6.1").toString() yields the quoted JSON literal "1.6.1", so the
+                // JsonPrimitive(...).toString() yields the quoted JSON literal, e.g. "1.6.1", so the
                 // version lands in the script as a string and not as an expression.
                 view.evaluateJavascript(
-                    "window.__quarinexKasse = { version: " + JsonPrimitive("1.6.1").toString() +
+                    "window.__quarinexKasse = { version: " + JsonPrimitive(BuildConfig.VERSION_NAME).toString() +
                         ", canClearCredentials: false };",
                     null,
                 )
@@ -328,7 +331,7 @@ class KasseActivity : ComponentActivity() {
                 // nowhere.
                 if (!anfrage.isForMainFrame) return // ein einzelnes Bild zieht die Kasse nicht um
                 val url = anfrage.url.toString()
-                Log.e("QuarinexKasse", "Laden gescheitert: ${url} — Code ${fehler.errorCode}, ${fehler.getDescription()}")
+                Log.e("QuarinexKasse", "Laden gescheitert: ${url} — Code ${fehler.errorCode}, ${fehler.description}")
                 val stoerung = grundInKlartext(fehler.errorCode, fehler.description?.toString())
                 view.loadDataWithBaseURL(null, stoerungsSeite(url, stoerung, startAdresse(serverUrl)), "text/html", "utf-8", null)
             }
@@ -362,7 +365,7 @@ class KasseActivity : ComponentActivity() {
 
         // Ein Langdruck von ~3 s im Zielbereich öffnet die verborgenen Geräte-Einstellungen.
         // Die Berührungen gehen dabei weiter an die WebView.
-        val zielpixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64f, resources.displayMetrics)
+        val zielpixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, LANGDRUCK_ECKE_DP.toFloat(), resources.displayMetrics)
         // Returning false passes every touch on to the WebView, so the long-press detection never
         // consumes input.
         web.setOnTouchListener { _, ereignis ->
@@ -404,7 +407,7 @@ class KasseActivity : ComponentActivity() {
      * Der Knopf loescht den Bericht und startet die Kasse neu. Lesefehler zaehlen als kein Bericht.
      */
     private fun zeigeAbsturzbericht(): Boolean {
-        val datei = File(filesDir, "letzter-absturz.txt")
+        val datei = File(filesDir, ABSTURZ_DATEI)
         val bericht = try {
             // The return inside try leaves the whole function with false, so a missing file and a
             // read error behave alike.

@@ -163,9 +163,9 @@ fun alsDruckerzeilen(
     eingebaut: Boolean = false,
 ): List<Druckerzeile> {
     // USB-Schnittstellenklasse 7: Drucker
-    val usb = amKabel.filter { it.schnittstellenklassen.contains(7) }.map { alsUsbFund(it) }
+    val usb = amKabel.filter { it.schnittstellenklassen.contains(KLASSE_DRUCKER) }.map { alsUsbFund(it) }
     // "intern:" is the target stored for the built-in printer.
-    val intern = if (eingebaut) listOf(Druckerzeile(MASKE_EINGEBAUT, "intern:")) else emptyList()
+    val intern = if (eingebaut) listOf(Druckerzeile(MASKE_EINGEBAUT, ZIEL_EINGEBAUT)) else emptyList()
     return intern + usb + funde.netz.map { Druckerzeile("${it.anzeige}  ${it.adresse}", it.ziel) }
 }
 
@@ -212,12 +212,11 @@ const val PROBE_ANTWORTET = "✓ Drucker antwortet"
 const val PROBE_ANTWORTET_NICHT = "✗ Drucker antwortet nicht"
 
 /**
- * Matches the same strings as STATUS_BEREIT and STATUS_UNERREICHBAR. Any other status is shown
- * verbatim.
+ * Any other status is shown verbatim.
  */
 fun probeText(status: String): String = when (status) {
-    "ready" -> PROBE_ANTWORTET
-    "unreachable" -> PROBE_ANTWORTET_NICHT
+    STATUS_BEREIT -> PROBE_ANTWORTET
+    STATUS_UNERREICHBAR -> PROBE_ANTWORTET_NICHT
     else -> "unerwartete Antwort der Probe: „$status“ — bitte den Support verständigen"
 }
 

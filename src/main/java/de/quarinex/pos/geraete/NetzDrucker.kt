@@ -124,7 +124,7 @@ object NetzDrucker {
 // Impuls an die Kassenlade (ESC p), an Anschluss 5 oder sonst an Anschluss 2.
 fun ladeImpuls(pin: Int): ByteArray = byteArrayOf(
     0x1B, 0x70,
-    (if (pin == 5) 1 else 0).toByte(),
+    (if (pin == LADEPIN_ANSCHLUSS_5) 1 else 0).toByte(),
     25,
     -6,
 )

@@ -27,10 +27,10 @@ class NetzGeraete(
     private val kabelErreichbar: (Druckziel.Usb) -> Boolean = { false },
     private val amKabel: () -> List<UsbGeraetezeile> = { emptyList() },
     private val imGeraet: (ByteArray) -> Unit = {
-        throw GeraetFehlt("dieses Gerät hat keinen eingebauten Drucker")
+        throw GeraetFehlt(KEIN_EINGEBAUTER_DRUCKER)
     },
     private val ladeImGeraet: () -> Unit = {
-        throw GeraetFehlt("dieses Gerät hat keinen eingebauten Drucker")
+        throw GeraetFehlt(KEIN_EINGEBAUTER_DRUCKER)
     },
     private val imGeraetErreichbar: () -> Boolean = { false },
     private val hatEingebauten: () -> Boolean = { false },
@@ -60,12 +60,12 @@ class NetzGeraete(
         // Any exception here, including one from resolving the target, yields "unreachable", so a
         // status query never throws.
         when (val ziel = alsDruckziel(eingestellterDrucker())) {
-            is Druckziel.Netz -> if (NetzDrucker.erreichbar(ziel.ziel)) "ready" else "unreachable"
-            is Druckziel.Usb -> if (kabelErreichbar(ziel)) "ready" else "unreachable"
-            Druckziel.Eingebaut -> if (imGeraetErreichbar()) "ready" else "unreachable"
+            is Druckziel.Netz -> if (NetzDrucker.erreichbar(ziel.ziel)) STATUS_BEREIT else STATUS_UNERREICHBAR
+            is Druckziel.Usb -> if (kabelErreichbar(ziel)) STATUS_BEREIT else STATUS_UNERREICHBAR
+            Druckziel.Eingebaut -> if (imGeraetErreichbar()) STATUS_BEREIT else STATUS_UNERREICHBAR
         }
     } catch (e: Exception) {
-        "unreachable"
+        STATUS_UNERREICHBAR
     }
 
     override fun sucheDrucker(): Druckerfunde {
@@ -74,8 +74,8 @@ class NetzGeraete(
         val lokal = suche()
         // USB-Geräte mit Schnittstellenklasse 7 (Drucker) als usb:-Enden, dazu ggf. der eingebaute Drucker als
         // intern:-Ende; der eingebaute steht vorn, die USB-Drucker hinter den lokalen Funden.
-        val usb = amKabel().filter { 7 in it.schnittstellenklassen }.map { alsUsbFund(it).ziel }
-        val eingebaut = if (hatEingebauten()) listOf("intern:") else emptyList()
+        val usb = amKabel().filter { KLASSE_DRUCKER in it.schnittstellenklassen }.map { alsUsbFund(it).ziel }
+        val eingebaut = if (hatEingebauten()) listOf(ZIEL_EINGEBAUT) else emptyList()
         // Example: built-in present, local [a], one USB printer u gives ["intern:", a, u].
         return Druckerfunde(eingebaut + lokal.lokal + usb, lokal.netz)
     }

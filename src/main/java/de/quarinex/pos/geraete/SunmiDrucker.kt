@@ -96,7 +96,7 @@ class SunmiDrucker(zusammenhang: Context) {
     }
 
     private fun warteAufDienst(): SunmiPrinterService {
-        if (!gebunden) throw GeraetFehlt("dieses Gerät hat keinen eingebauten Drucker")
+        if (!gebunden) throw GeraetFehlt(KEIN_EINGEBAUTER_DRUCKER)
         dienst?.let { return it }
         // The deadline is absolute, so spurious wake-ups never stretch the total wait past 3 s.
         // The loop breaks at rest <= 0 because wait(0) would block forever.

@@ -199,7 +199,7 @@ fun zerlegeStatusInformation(daten: ByteArray): StatusInformation {
 
     return StatusInformation(
         ergebnisCode = ergebnisCode,
-        erfolg = ergebnisCode == 0,
+        erfolg = ergebnisCode == Ergebnis.ERFOLG,
         beleg = Zahlungsbeleg(
             kartenmarke = karte,
             traceNummer = felder[0x0B]?.let { bcdZuZiffern(it) },

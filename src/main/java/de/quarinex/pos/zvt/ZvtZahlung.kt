@@ -138,11 +138,11 @@ class ZvtZahlung(
                                 if (erfolg != null) continue@buffer
                                 val info = zerlegeStatusInformation(apdu.daten)
                                 // Eine erfolgreiche Status-Info waehrend der Registrierung ist kein Zahlungsende
-                                if (info.ergebnisCode == 0 && phase == Phase.REGISTRIERUNG) continue@buffer
+                                if (info.ergebnisCode == Ergebnis.ERFOLG && phase == Phase.REGISTRIERUNG) continue@buffer
                                 val status =
                                     when (info.ergebnisCode) {
-                                        0 -> Zahlungsstatus.ERFOLG
-                                        108 -> Zahlungsstatus.ABGEBROCHEN
+                                        Ergebnis.ERFOLG -> Zahlungsstatus.ERFOLG
+                                        Ergebnis.ABGEBROCHEN -> Zahlungsstatus.ABGEBROCHEN
                                         else -> Zahlungsstatus.ABGELEHNT
                                     }
                                 fenster = Zahlungsergebnis(status, betragCent, info.beleg, alsHex(apdu.daten))
