@@ -53,7 +53,6 @@ import de.quarinex.pos.geraete.NsdDruckersuche
 import de.quarinex.pos.geraete.PrefsSpeicher
 import de.quarinex.pos.geraete.Profilspeicher
 import de.quarinex.pos.geraete.SCHLUESSEL_LETZTER_WEBBETRIEB
-import de.quarinex.pos.geraete.Schluesselspeicher
 import de.quarinex.pos.geraete.SunmiDrucker
 import de.quarinex.pos.geraete.Uhrbefehl
 import de.quarinex.pos.geraete.UsbDrucker
@@ -110,13 +109,11 @@ class KasseActivity : ComponentActivity() {
         vollbild()
 
         // Profil und Einstellungen aus dem Schlüsselspeicher.
-        val geraeteprefs = getSharedPreferences("quarinex-pos-geraete", MODE_PRIVATE)
-        val speicher = PrefsSpeicher(geraeteprefs)
-        val schluessel: Schluesselspeicher = speicher
+        val speicher = PrefsSpeicher(getSharedPreferences("quarinex-pos-geraete", MODE_PRIVATE))
         // Profile and settings are read before the WebView exists, because the data directory
         // suffix chosen from them only takes effect if set before the first WebView of the
         // process.
-        val aktivesProfil = Profilspeicher(schluessel).lies().aktivesProfil()
+        val aktivesProfil = Profilspeicher(speicher).lies().aktivesProfil()
 
         // Webdaten je Profil trennen: entweder ein eigenes Datenverzeichnis oder, beim Wechsel
         // des Betriebs, Cookies und Webspeicher leeren.
@@ -207,7 +204,7 @@ class KasseActivity : ComponentActivity() {
         }
 
         // ── Geräte-Einstellungen in der App, nicht in der Webkasse ──
-        val geraeteeinstellungen = Geraeteeinstellungen(schluessel)
+        val geraeteeinstellungen = Geraeteeinstellungen(speicher)
         serverUrl = aktivesProfil.serverUrl
         val usb = UsbDrucker(this)
         eingebauterDrucker = SunmiDrucker(this)
@@ -259,7 +256,7 @@ class KasseActivity : ComponentActivity() {
             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 // JavaScript interface methods run on a WebView background thread, not the UI
-                // thread. The field is @Volatile so the trust check in vertrauterAufrufer sees
+                // thread. The field is @Volatile so the origin check in herkunftPasst sees
                 // this write.
                 zuletztGeladeneSeite = url // die Brücke nutzt dies für den Vertrauensprüfer
                 browserZuAlt?.let { text ->

@@ -49,7 +49,7 @@ object NetzDrucker {
     ) {
         // Holds the writer thread's failure so it can be rethrown on the calling thread after the
         // join.
-        val haengt = AtomicReference<Throwable?>()
+        val schreibfehler = AtomicReference<Throwable?>()
         // Daemon: der Faden haelt den Prozess nicht am Leben.
         val schreiber =
             kotlin.concurrent.thread(name = "velmora-drucker-schreiber", isDaemon = true) {
@@ -58,7 +58,7 @@ object NetzDrucker {
                     strom.write(bytes)
                     strom.flush()
                 } catch (fehler: Throwable) {
-                    haengt.set(fehler)
+                    schreibfehler.set(fehler)
                 }
             }
         // join(0) would wait forever, so a deadline of zero or less is raised to 1 ms.
@@ -86,7 +86,7 @@ object NetzDrucker {
         }
         // An IOException from the writer becomes GeraetFehlt in schreibeMitFrist. Other throwables
         // pass through unchanged.
-        haengt.get()?.let { throw it }
+        schreibfehler.get()?.let { throw it }
     }
 
     // false, wenn das Warten unterbrochen wurde.

@@ -57,10 +57,9 @@ class NsdDruckersuche(private val nsd: NsdManager) {
         // set for the caller.
         if (!ausgeschlafen) return alsDruckerfunde(emptyList())
 
-        val nacheinander = gefunden.toList()
         // Dienste mit gleichem Namen und Typ werden zusammengefasst.
-        val ketten = nacheinanderAufgeloest(
-            elemente = nacheinander,
+        val aufgeloest = nacheinanderAufgeloest(
+            elemente = gefunden.toList(),
             kategorie = { info -> (info.serviceName ?: "") to info.serviceType },
         ) { info, fertig ->
             nsd.resolveService(info, object : NsdManager.ResolveListener {
@@ -74,7 +73,7 @@ class NsdDruckersuche(private val nsd: NsdManager) {
                 }
             })
         }
-        return alsDruckerfunde(ketten)
+        return alsDruckerfunde(aufgeloest)
     }
 
     /**

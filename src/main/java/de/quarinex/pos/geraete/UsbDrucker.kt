@@ -66,12 +66,12 @@ class UsbDrucker(private val zusammenhang: Context) {
     private fun frageErlaubnis(geraet: UsbDevice) {
         // requestCode 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every request.
         // setPackage limits the broadcast to this app.
-        val rueckfrall = PendingIntent.getBroadcast(
+        val rueckruf = PendingIntent.getBroadcast(
             zusammenhang, 0,
             Intent(USB_ERLAUBNIS).setPackage(zusammenhang.packageName),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        verwaltung?.requestPermission(geraet, rueckfrall)
+        verwaltung?.requestPermission(geraet, rueckruf)
     }
 
     private fun sende(geraet: UsbDevice, daten: ByteArray) {

@@ -186,7 +186,7 @@ fun zerlegeStatusInformation(daten: ByteArray): StatusInformation {
     // Kartenname: bevorzugt der Freitext aus 139 (z. B. "girocard"); bei leerem
     // 139 aus dem Kartentyp-Code (0x8A).
     var karte = felder[139]?.let { alsText(it) }?.takeIf { it.isNotEmpty() }
-    var typCode = felder[0x8A]?.firstOrNull()?.toInt()?.and(0xFF)
+    val typCode = felder[0x8A]?.firstOrNull()?.toInt()?.and(0xFF)
     if (karte == null && typCode != null) {
         // An unlisted type code gives a fallback name, e.g. code 3 becomes "typ-03".
         karte = KARTENMARKEN[typCode] ?: "typ-%02x".format(typCode)

@@ -63,7 +63,7 @@ class ZvtZahlung(
         var phase = Phase.REGISTRIERUNG
         var puffer = ByteArray(0)
         var erfolg: Zahlungsergebnis? = null  // erfolgreiche Autorisierung, wartet nur noch den Nachlauf ab
-        var fenster: Zahlungsergebnis? = null  // letzter PT-Status-Info als Fallback
+        var letzterStatus: Zahlungsergebnis? = null  // letzter PT-Status-Info als Fallback
         var abbruchSeit: Long? = null
         val lesepuffer = ByteArray(4096)
 
@@ -111,7 +111,7 @@ class ZvtZahlung(
                         }
                     if (n < 0) {
                         // Terminal hat die Verbindung geschlossen
-                        return erfolg ?: fenster ?: Zahlungsergebnis(Zahlungsstatus.FEHLER, betragCent)
+                        return erfolg ?: letzterStatus ?: Zahlungsergebnis(Zahlungsstatus.FEHLER, betragCent)
                     }
                     // Bytes of an incomplete APDU stay in the buffer until the next read completes
                     // it.
@@ -145,16 +145,16 @@ class ZvtZahlung(
                                         Ergebnis.ABGEBROCHEN -> Zahlungsstatus.ABGEBROCHEN
                                         else -> Zahlungsstatus.ABGELEHNT
                                     }
-                                fenster = Zahlungsergebnis(status, betragCent, info.beleg, alsHex(apdu.daten))
+                                letzterStatus = Zahlungsergebnis(status, betragCent, info.beleg, alsHex(apdu.daten))
                                 // Erfolgreiche Autorisierung: Ergebnis festhalten und nur noch den Nachlauf abwarten
-                                if (fenster.status == Zahlungsstatus.ERFOLG && phase == Phase.AUTORISIERUNG) {
+                                if (letzterStatus.status == Zahlungsstatus.ERFOLG && phase == Phase.AUTORISIERUNG) {
                                     letzteAktivitaet = System.currentTimeMillis()
                                     // Only a success during authorization is kept. Every later
                                     // exit returns it in preference to timeout, abort or error.
-                                    erfolg = fenster
+                                    erfolg = letzterStatus
                                 }
                                 // Abbruch: sofort beenden
-                                if (fenster.status == Zahlungsstatus.ABGEBROCHEN) return fenster
+                                if (letzterStatus.status == Zahlungsstatus.ABGEBROCHEN) return letzterStatus
                             }
                             Ctrls.ABSCHLUSS -> {
                                 if (phase == Phase.REGISTRIERUNG) {
@@ -163,11 +163,11 @@ class ZvtZahlung(
                                     aus.flush()
                                     // Any registration status is dropped, so it can never be
                                     // returned as the authorization result.
-                                    fenster = null
+                                    letzterStatus = null
                                 } else {
                                     // A completion during authorization ends the payment: success
                                     // first, else the last status, else an error.
-                                    return erfolg ?: fenster ?: Zahlungsergebnis(Zahlungsstatus.FEHLER, betragCent)
+                                    return erfolg ?: letzterStatus ?: Zahlungsergebnis(Zahlungsstatus.FEHLER, betragCent)
                                 }
                             }
                             // Abbruch-Meldung des Terminals
@@ -194,8 +194,7 @@ class ZvtZahlung(
 
 private fun zwischentext(daten: ByteArray): String {
     // Empty data gives null and therefore the generic hint.
-    val zone = daten.firstOrNull()
-    return when (zone) {
+    return when (daten.firstOrNull()) {
         0x0A.toByte() -> "Bitte Karte einstecken oder vorhalten"
         else -> "Bitte den Anweisungen am Terminal folgen"
     }
