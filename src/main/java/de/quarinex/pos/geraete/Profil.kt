@@ -22,7 +22,7 @@ data class Profil(
   val name: String,
   val serverUrl: String,
   val drucker: String = "",
-  val ladePin: Int = 2,
+  val ladePin: Int = VORGABE_LADEPIN,
   val belegweg: String = BELEGWEG_DRUCKER,
   val terminal: String = ""
 ) {
