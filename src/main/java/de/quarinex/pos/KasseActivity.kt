@@ -2,7 +2,6 @@ package de.quarinex.pos
 
 import android.Manifest
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -209,7 +208,7 @@ class KasseActivity : ComponentActivity() {
         val usb = UsbDrucker(this)
         eingebauterDrucker = SunmiDrucker(this)
         // The safe cast turns a missing service into null rather than an exception.
-        val nsdManager = getSystemService(Context.NSD_SERVICE) as? NsdManager
+        val nsdManager = getSystemService(NSD_SERVICE) as? NsdManager
         if (nsdManager == null) {
             // Kein Netzdienst heisst: die Druckersuche bleibt leer.
             Log.w("QuarinexKasse", "Kein NsdManager auf diesem Geraet — die Druckersuche bleibt leer, der Drucker ist von Hand einzutragen")
